@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.entity;
+
+public class Creature extends Entity {
+  public Creature() {
+    super(EntityType.COW);
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public class Projectile extends Entity {
+  private final ProjectileSource shooter;
+
+  public Projectile(ProjectileSource shooter) {
+    super(EntityType.ARROW);
+    this.shooter = shooter;
+  }
+
+  public ProjectileSource getShooter() {
+    return shooter;
+  }
+}
