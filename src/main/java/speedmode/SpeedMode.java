@@ -187,7 +187,7 @@ public final class SpeedMode extends JavaPlugin implements Listener {
     // Takes the first word after the slash, lower-cased, so "/Give me" checks "give"; aliases were
     // added at load time so they match too.
     String commandName = msg.split(" ", 2)[0].substring(1).toLowerCase();
-    if (!commandsBlacklist.contains(commandName)) {
+    if (!commandsBlacklist.contains(commandName) && !commandsBlacklist.contains(commandName.substring(commandName.indexOf(':') + 1))) {
       return;
     }
     
@@ -203,6 +203,7 @@ public final class SpeedMode extends JavaPlugin implements Listener {
     if (shouldApply(player, denyDeathDrops, "speedmode.allow.deathDrops")) {
       event.setKeepLevel(true);
       event.setKeepInventory(true);
+      event.getDrops().clear();
     }
   }
 
@@ -265,7 +266,8 @@ public final class SpeedMode extends JavaPlugin implements Listener {
     }
   }
 
-  @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+  // Air clicks arrive cancelled, so cancelled events are checked too.
+  @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
   public void interact(PlayerInteractEvent event) {
     Player player = event.getPlayer();
     Block block = event.getClickedBlock();
@@ -360,7 +362,7 @@ public final class SpeedMode extends JavaPlugin implements Listener {
 
     // The saved file is consumed: it is deleted once it has been read.
     try (BukkitObjectInputStream input = new BukkitObjectInputStream(
-            Files.newInputStream(file, StandardOpenOption.READ, StandardOpenOption.DELETE_ON_CLOSE))) {
+            Files.newInputStream(file, StandardOpenOption.READ))) {
       {
         // The file layout must match pushInventory exactly: slot count, one object per slot, armor
         // items, then held slot; a size mismatch aborts the restore rather than misplace items.
@@ -388,7 +390,9 @@ public final class SpeedMode extends JavaPlugin implements Listener {
       // Four empty slots reset the armor array length this code expects.
       inventory.setArmorContents(new ItemStack[4]);
       inventory.setHeldItemSlot(0);
+      return;
     }
+    file.toFile().delete();
   }
 
   private void pushInventory(Player player) {

@@ -14,8 +14,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.java.JavaPlugin;
 
-// Does the server's part on the Bukkit stand-in: loads SpeedMode into target/plugins and lets one
-// player switch modes and break a blacklisted block.
+// Loads SpeedMode into target/plugins; one player switches modes and breaks a blacklisted block.
 public final class Example {
   public static void main(String[] args) throws Exception {
     Server server = new Server();

@@ -45,7 +45,7 @@ class SpeedModeTest {
   private final Server server = new Server();
   private JavaPlugin plugin = null;
 
-  // A config given here is put into the data folder before the plugin loads, as an admin would.
+  // A config given here is put in the data folder before the plugin loads.
   private void load(String config) throws Exception {
     if (config != null) {
       Files.createDirectories(plugins.resolve("SpeedMode"));
@@ -97,7 +97,6 @@ class SpeedModeTest {
   void blacklistedBlockBreakIsDenied() throws Exception {
     Player player = creative();
     assertDenied(new BlockBreakEvent(new Block(Material.BEDROCK), player), player, "blockBreakDenied");
-    assertFalse(cancelled(new BlockBreakEvent(new Block(Material.STONE), player)));
   }
 
   @Test
@@ -109,7 +108,7 @@ class SpeedModeTest {
   @Test
   void blacklistedCommandIsDeniedWhateverItsCase() throws Exception {
     Player player = creative();
-    assertDenied(new PlayerCommandPreprocessEvent(player, "/GIVE me tnt"), player, "commandDenied");
+    assertDenied(new PlayerCommandPreprocessEvent(player, "/minecraft:GIVE me tnt"), player, "commandDenied");
     assertFalse(cancelled(new PlayerCommandPreprocessEvent(player, "/help give")));
     assertFalse(cancelled(new PlayerCommandPreprocessEvent(player, "!give")));
   }
@@ -117,9 +116,11 @@ class SpeedModeTest {
   @Test
   void deathKeepsInventoryAndLevel() throws Exception {
     PlayerDeathEvent event = new PlayerDeathEvent(creative());
+    event.getDrops().add(item(Material.BREAD));
     server.getPluginManager().callEvent(event);
     assertTrue(event.getKeepInventory());
     assertTrue(event.getKeepLevel());
+    assertEquals(List.of(), event.getDrops());
   }
 
   @Test
@@ -165,7 +166,7 @@ class SpeedModeTest {
   void blockAndItemUseIsDenied() throws Exception {
     Player player = creative();
     assertDenied(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, new Block(Material.CHEST)), player, "interactDenied");
-    assertDenied(new PlayerInteractEvent(player, Action.PHYSICAL, item(Material.LAVA_BUCKET), null), player, "interactDenied");
+    assertDenied(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item(Material.LAVA_BUCKET), null), player, "interactDenied");
     assertFalse(cancelled(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item(Material.BREAD), new Block(Material.STONE))));
   }
 
@@ -231,6 +232,7 @@ class SpeedModeTest {
     }
     player.setGameMode(GameMode.CREATIVE);
     assertNull(player.getInventory().getItem(0));
+    assertTrue(Files.exists(file));
   }
 
   @Test

@@ -15,7 +15,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class PluginManager {
   private final List<Map.Entry<Method, Listener>> handlers = new ArrayList<>();
 
-  // Kept sorted LOWEST first, MONITOR last (a stable sort keeps registration order within one).
+  // Kept sorted LOWEST first, MONITOR last.
   public void registerEvents(Listener listener, JavaPlugin plugin) {
     for (Method method : listener.getClass().getMethods()) {
       if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {

@@ -1,13 +1,19 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.event.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends Event {
   private final Player entity;
   private boolean keepLevel = false;
   private boolean keepInventory = false;
+  // The server drops these even when the inventory is kept.
+  private final List<ItemStack> drops = new ArrayList<>();
 
   public PlayerDeathEvent(Player entity) {
     this.entity = entity;
@@ -31,5 +37,9 @@ public class PlayerDeathEvent extends Event {
 
   public void setKeepInventory(boolean keepInventory) {
     this.keepInventory = keepInventory;
+  }
+
+  public List<ItemStack> getDrops() {
+    return drops;
   }
 }

@@ -16,6 +16,8 @@ public class PlayerInteractEvent extends PlayerEvent {
     this.action = action;
     this.item = item;
     this.clickedBlock = clickedBlock;
+    // The server fires clicks on air cancelled.
+    setCancelled(clickedBlock == null);
   }
 
   public Action getAction() {
