@@ -318,8 +318,7 @@ public final class SpeedMode extends JavaPlugin implements Listener {
     if (damager instanceof Player) {
       player = (Player)damager;
     } else if (damager instanceof Projectile) {
-      Projectile proj = (Projectile)damager;
-      ProjectileSource src = proj.getShooter();
+      ProjectileSource src = ((Projectile)damager).getShooter();
       if (src instanceof Player) {
         player = (Player) src;
       } else {
