@@ -191,7 +191,7 @@ public final class SpeedMode extends JavaPlugin implements Listener {
       return;
     }
     
-    send(event.getPlayer(), msgCommandDenied);
+    send(player, msgCommandDenied);
     event.setCancelled(true);
   }
 
